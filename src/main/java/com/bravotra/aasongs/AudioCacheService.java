@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getAudioCacheDir() {
         if (cache != null) {
         	return cache.getCacheDir();
         }

@@ -141,7 +141,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -233,7 +233,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 						playlist = null;
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-								currentPlaylist.title);
+								currentPlaylist.name);
 						if (expander != null) {
 							final String[] files = 
 									r.getStringArray(filesResId);
@@ -249,7 +249,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							final Playlist expanded = expander
-									.addTracks(files, titles, descriptions, trackTypes).build();
+									.setTracks(files, titles, descriptions, trackTypes).build();
 							playlist = expanded;
 						}
 					}	
@@ -298,10 +298,10 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 			try {
 				// Taken before open() so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Stop if the loading was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
@@ -314,7 +314,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -338,7 +338,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -376,11 +376,11 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel the loading of the playlist
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Cancel the expansion of the playlist
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

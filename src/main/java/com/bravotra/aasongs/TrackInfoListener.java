@@ -1,0 +1,5 @@
+package com.bravotra.aasongs;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
