@@ -86,6 +86,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void refusedFailedAndUnconnectedDownloads() throws Exception {
+        host.missing.add("/missing.wav");
         for (String name : new String[]{"page.html", "missing.wav"}) {
             got.clear();
             assertTrue(service.downloadFile(url(name)));

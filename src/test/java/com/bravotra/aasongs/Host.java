@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,8 @@ public final class Host implements AutoCloseable {
     public final AudioCacheService cache;
     /** Each request the track server got, as "path Accept-header". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Paths that the track server answers with 404. */
+    public final Set<String> missing = ConcurrentHashMap.newKeySet();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final CountDownLatch stall = new CountDownLatch(1);
     private HttpServer server;
@@ -66,7 +70,7 @@ public final class Host implements AutoCloseable {
     }
 
     /**
-     * Serves "/...missing..." as 404, "*.html" as text/html, "/stall..." as audio that stops after
+     * Serves the missing paths as 404, "*.html" as text/html, "/stall..." as audio that stops after
      * its first bytes until close(), and any other path as a small audio/wav file of its name.
      */
     public Host serve() throws Exception {
@@ -76,7 +80,7 @@ public final class Host implements AutoCloseable {
             requests.add(path + " " + exchange.getRequestHeaders().getFirst("Accept"));
             byte[] body = ("RIFF" + path).getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
-            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.startsWith("/stall") ? 1 << 20 : body.length);
+            exchange.sendResponseHeaders(missing.contains(path) ? 404 : 200, path.startsWith("/stall") ? 1 << 20 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
                 out.flush();

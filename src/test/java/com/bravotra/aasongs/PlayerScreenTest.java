@@ -109,7 +109,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void aTapDownloadsAndPlaysThenPlaysFromTheCache() throws Exception {
+    public void aTapDownloadsAndPlaysThenPlaysFromTheCacheAndAFailureIsRemembered() throws Exception {
         start();
         play(0);
         MediaPlayer first = activity.player;
@@ -118,10 +118,14 @@ public class PlayerScreenTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertNull(activity.lastFailedDownload);
 
+        host.missing.add("/noon.wav");
+        track(1).performClick();
+        host.until(() -> trackUrl(1).equals(activity.lastFailedDownload));
+
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        track(1).performClick();
-        assertEquals(trackUrl(1), activity.lastFailedDownload);
+        track(2).performClick();
+        assertEquals(trackUrl(2), activity.lastFailedDownload);
     }
 
     @Test
