@@ -4,7 +4,6 @@ import static com.bravotra.aasongs.Host.find;
 import static org.junit.Assert.*;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
