@@ -958,13 +958,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (isQueued(fromUri)) {
 			return true;
 		}
-		Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-				.build();
-		
-		// Show the notification
-		showForegroundNotification(downloadNotification);
-
 		boolean started = false;
         if (cache != null) {
     		if (fromUri == null || fromUri.length() <= 0) {
@@ -1017,6 +1010,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	    		// Rejecting text/html keeps an HTML page from being saved as audio.
 	    		unacceptableMimeTypes.add("text/html");
 	            intent.putStringArrayListExtra("com.bravotra.aasongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+		Notification downloadNotification = getNotificationBuilder()
+                .setContentText("")
+				.build();
+		
+		// Show the notification
+		showForegroundNotification(downloadNotification);
 
             	startService(intent);
 

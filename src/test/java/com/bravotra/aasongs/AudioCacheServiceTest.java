@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url("a.wav")));
         waitFor(BROADCAST_ALREADY_IN_CACHE);
         assertEquals(1, host.requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // Each status change is broadcast.
         got.clear();
@@ -100,6 +101,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(url("c.wav")));
         assertFalse(service.isInCache(url("c.wav")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
