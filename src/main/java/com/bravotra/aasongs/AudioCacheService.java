@@ -142,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private String savingFilename;
 	private long lastSavedTime;
+	private long savingStartTime;
 	private long lastChangeTime;
 	private String currentFilename = "";
 	private String nextFilename = "";
@@ -165,6 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 			intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -441,9 +443,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	            String filename = intent.getStringExtra("com.bravotra.aasongs.extra.FILENAME");
 	            if (filename != null && filename.equals(savingFilename)) {
 
-	                // lastSavedTime is set only on SAVED. After a cancel or error, isChanged stays
+	                // lastSavedTime is set only on SAVED, to the time the save started, so a change
+	                // made while it ran is saved again. After a cancel or error, isChanged stays
 	                // true and the next saveIfChanged tries again.
-	                lastSavedTime = System.currentTimeMillis();
+	                lastSavedTime = savingStartTime;
 
 	                broadcastSaved(filename);
 		            // Clearing savingFilename lets saveCache start another save for the same name.

@@ -264,7 +264,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast the expanded playlist
 					broadcastPlaylistExpanded(playlist);
@@ -302,6 +302,9 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 
 				// Stop if the loading was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -177,7 +177,7 @@ public class Audioplayer_1611613356_53c85ced3b_PlaylistManager extends IntentSer
                 sendError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction("com.bravotra.aasongs.Audioplayer_1611613356_53c85ced3b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -255,7 +255,7 @@ public class Audioplayer_1611613356_53c85ced3b_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled or fails, or when the file is stale, missing or
-     * unreadable. Only the last three also change the status.
+     * unreadable. All but a cancel also change the status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -269,6 +269,9 @@ public class Audioplayer_1611613356_53c85ced3b_PlaylistManager extends IntentSer
             long timeLoaded = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = timeLoaded - loader.timestamp;

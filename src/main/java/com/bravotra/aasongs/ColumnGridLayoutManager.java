@@ -23,9 +23,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * constructor is kept.
      */
     protected int spanCount;
+    /** The span count given to the constructor. Each recompute starts from it. */
+    protected final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int aSpanCount) {
@@ -73,8 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        // spanCount holds the last count applied, so each recompute starts from that.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -110,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Assumes the RecyclerView's layout manager is a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
  }

@@ -16,6 +16,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -148,6 +149,10 @@ public class PlayerScreenTest {
     public void theGridTakesTheColumnsOfTheSetting() throws Exception {
         start();
         GridLayoutManager grid = (GridLayoutManager) activity.trackList.getLayoutManager();
+        assertEquals(3, grid.getSpanCount());
+        ViewGroup parent = (ViewGroup) activity.trackList.getParent();
+        parent.removeView(activity.trackList);
+        parent.addView(activity.trackList);
         assertEquals(3, grid.getSpanCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);

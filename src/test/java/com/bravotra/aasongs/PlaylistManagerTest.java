@@ -121,6 +121,7 @@ public class PlaylistManagerTest {
         assertNotNull(find(got, prefix + "broadcast.PLAYLIST_EXPANDED"));
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
         assertEquals("base", expanded.id);
+        assertSame(expanded, AudioService.playlist);
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[3], expanded.tracks.get(3).path);
