@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,8 +30,7 @@ import java.util.List;
 
 /**
  * The player screen: the tracks of the app's playlist in a grid. A tap downloads a track into the
- * audio cache and plays it; a long press shows its tags. Its parts $16 to $19 are their own files,
- * so this class has no anonymous classes, which javac would number into the same names.
+ * audio cache and plays it; a long press shows its tags.
  */
 public class Audioplayer_1611613356_53c85ced3b extends AppCompatActivity {
     static final String PLAYLIST_FILENAME = "playlist.json";
@@ -150,7 +150,7 @@ public class Audioplayer_1611613356_53c85ced3b extends AppCompatActivity {
 
     void onTrackClick(AudioItem track) {
         new Downloader(this, cacheManager).download(track.path,
-                new Audioplayer_1611613356_53c85ced3b$16(this, track));
+                new TrackDownloadListener(track));
     }
 
     void onTrackLongClick(final AudioItem track) {
@@ -162,7 +162,7 @@ public class Audioplayer_1611613356_53c85ced3b extends AppCompatActivity {
     /** Runs on a worker thread and hands the result to the main thread. */
     private void readTrackInfo(AudioCacheManager manager, AudioItem track) {
         if (manager == null || !manager.isDownloaded(track.path)) {
-            runOnUiThread(new Audioplayer_1611613356_53c85ced3b$18(this, track));
+            runOnUiThread(new UntaggedTrackInfoDisplay(track));
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -171,9 +171,9 @@ public class Audioplayer_1611613356_53c85ced3b extends AppCompatActivity {
             final TrackInfo info = new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
-            runOnUiThread(() -> new Audioplayer_1611613356_53c85ced3b$17(this, track).onTrackInfo(info));
+            runOnUiThread(() -> new TrackInfoDisplay(track).onTrackInfo(info));
         } catch (RuntimeException e) {
-            runOnUiThread(new Audioplayer_1611613356_53c85ced3b$19(this));
+            runOnUiThread(new TrackInfoFailure());
         } finally {
             try {
                 retriever.release();
@@ -189,29 +189,29 @@ public class Audioplayer_1611613356_53c85ced3b extends AppCompatActivity {
     }
 
     /** Plays the downloaded file of the track, stopping a track that plays. */
-    static void access$3300(Audioplayer_1611613356_53c85ced3b activity, AudioItem track, DownloadResult result) {
-        if (activity.player != null) {
-            activity.player.release();
+    private void play(DownloadResult result) {
+        if (player != null) {
+            player.release();
         }
-        activity.player = new MediaPlayer();
+        player = new MediaPlayer();
         try {
-            activity.player.setDataSource(result.path);
-            activity.player.prepare();
-            activity.player.start();
+            player.setDataSource(result.path);
+            player.prepare();
+            player.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    /** Makes the text of dialog 2 from the track fields. */
-    static void access$5100(Audioplayer_1611613356_53c85ced3b activity) {
+    /** Makes the text of the track info dialog from the track fields. */
+    private void updateTrackInfoText() {
         StringBuilder text = new StringBuilder();
-        activity.appendLine(text, R.string.track_title, activity.trackTitle);
-        activity.appendLine(text, R.string.track_artist, activity.trackArtist);
-        activity.appendLine(text, R.string.track_album, activity.trackAlbum);
-        activity.appendLine(text, R.string.track_year, activity.trackYear);
-        activity.appendLine(text, R.string.track_path, activity.trackPath);
-        activity.trackInfoText = text.toString();
+        appendLine(text, R.string.track_title, trackTitle);
+        appendLine(text, R.string.track_artist, trackArtist);
+        appendLine(text, R.string.track_album, trackAlbum);
+        appendLine(text, R.string.track_year, trackYear);
+        appendLine(text, R.string.track_path, trackPath);
+        trackInfoText = text.toString();
     }
 
     private void appendLine(StringBuilder text, int labelId, String value) {
@@ -221,13 +221,107 @@ public class Audioplayer_1611613356_53c85ced3b extends AppCompatActivity {
     }
 
     /** Forgets the previous track's info. */
-    static void access$5300(Audioplayer_1611613356_53c85ced3b activity) {
-        activity.trackInfoLoaded = false;
+    private void forgetTrackInfo() {
+        trackInfoLoaded = false;
     }
 
-    /** Removes dialog 2, so that showDialog(2) builds it with the new text. */
-    static void access$5500(Audioplayer_1611613356_53c85ced3b activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
+    /** Removes the track info dialog, so that showDialog builds it with the new text. */
+    private void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    private class TrackDownloadListener implements Downloader.DownloadListener {
+        private final AudioItem track;
+
+        TrackDownloadListener(AudioItem track) {
+            this.track = track;
+        }
+
+        @Override
+        public final void onDownloadResult(DownloadResult result) {
+            play(result);
+        }
+
+        @Override
+        public final void onDownloadError(String fileName, int errorCode) {
+            // Remember the file name for these error codes
+            if (errorCode == Downloader.ERROR_NOT_STARTED ||
+                errorCode == Downloader.ERROR_FAILED) {
+                lastFailedDownload = fileName;
+            }
+        }
+    }
+
+    private class TrackInfoDisplay implements TrackInfoListener {
+        private final AudioItem track;
+
+        TrackInfoDisplay(AudioItem track) {
+            this.track = track;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // The progress dialog is removed before the track info dialog is shown.
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            forgetTrackInfo();
+            // Set new track info
+            trackTitle = track.title;
+            // A null info leaves artist, album and year as empty strings, never null.
+            if (info != null) {
+                trackArtist = info.artist;
+                trackAlbum = info.album;
+                trackYear = info.year;
+            } else {
+                trackArtist = "";
+                trackAlbum = "";
+                trackYear = "";
+            }
+            trackComment = "";
+            trackPath = track.path;
+            updateTrackInfoText();
+            // Here the flag is set before the old dialog is removed; UntaggedTrackInfoDisplay sets
+            // it after.
+            trackInfoLoaded = true;
+            removeTrackInfoDialog();
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private class UntaggedTrackInfoDisplay implements Runnable {
+        private final AudioItem track;
+
+        UntaggedTrackInfoDisplay(AudioItem track) {
+            this.track = track;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the same fields as the TrackInfoListener path but with empty metadata, keeping
+            // only title and path.
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            forgetTrackInfo();
+            removeTrackInfoDialog();
+
+            // Set track info
+            trackTitle = track.title;
+            trackArtist = "";
+            trackAlbum = "";
+            trackYear = "";
+            trackComment = "";
+            trackPath = track.path;
+            updateTrackInfoText();
+            trackInfoLoaded = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(Audioplayer_1611613356_53c85ced3b.this, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     private class CacheConnection implements ServiceConnection {
