@@ -32,9 +32,9 @@ public interface AudioCacheManager {
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
-    void setProgress2(String key, int totalBytes2);
+    void setProgress(String key, int progress);
 
-    void setProgressWithStatus(String key, int totalBytes2, CacheItem.CacheStatus status);
+    void setProgressWithStatus(String key, int progress, CacheItem.CacheStatus status);
 
     void setDownloadedFlag(String key, boolean downloaded);
 }

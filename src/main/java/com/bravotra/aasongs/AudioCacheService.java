@@ -202,7 +202,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
     	if (isChanged()) {
-    		long now = System.currentTimeMillis();
     		saveCache(currentFilename, cache);
     	}
     }
@@ -255,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.bravotra.aasongs.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.bravotra.aasongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.bravotra.aasongs.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -641,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	                String path = intent.getStringExtra("com.bravotra.aasongs.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.bravotra.aasongs.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.bravotra.aasongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.bravotra.aasongs.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -765,16 +764,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * delegating methods below.
 	 */
 	@Override
-	public void setProgress2(String key, int totalBytes2) {
+	public void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(key, totalBytes2);
+            cache.setProgress(key, progress);
         }
 	}
 
 	@Override
-	public void setProgressWithStatus(String key, int totalBytes2, CacheItem.CacheStatus status) {
+	public void setProgressWithStatus(String key, int progress, CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setProgress(key, totalBytes2, status);
+            cache.setProgress(key, progress, status);
         }
 	}
 
@@ -985,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         		File folder = new File(cache.getCacheDir());
         		// mkdirs returns false when the folder already exists, so its result does not stop
         		// the download.
-        		boolean ok = folder.mkdirs();
+        		folder.mkdirs();
 
         		String toName = cache.newFileName(fromUri);
         		// The new file name is stored before getFilePath is read for TO_PATH.
@@ -1353,7 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         		String fromUri = intent.getStringExtra("com.bravotra.aasongs.extra.FROM_URI"); 
         		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
         		boolean autoplay = intent.getBooleanExtra("com.bravotra.aasongs.extra.AUTOPLAY", false);
-        		PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.bravotra.aasongs.extra.AUTOPLAY_INTENT");
+        		PendingIntent autoplayIntent = intent.getParcelableExtra("com.bravotra.aasongs.extra.AUTOPLAY_INTENT");
                 download(fromUri, overwrite, autoplay, autoplayIntent);
         		return START_NOT_STICKY;
         	}
