@@ -3,7 +3,6 @@ package com.bravotra.aasongs;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,8 +51,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int widthDiff = Integer.MAX_VALUE;
             int newSpanCount = aSpanCount;
             int oldWidthDiff = widthDiff;
-            final int apparentRange = 9;
-            for (int spanCountDiff = 0; spanCountDiff < apparentRange; ++ spanCountDiff) {
+            final int triedSpanCounts = 9;
+            for (int spanCountDiff = 0; spanCountDiff < triedSpanCounts; ++ spanCountDiff) {
                 int guessSpanCount = aSpanCount + spanCountDiff;
                 int guessWidth = recyclerWidth / guessSpanCount;
                 int guessWidthDiff = Math.abs(guessWidth - desiredWidth);
@@ -67,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return newSpanCount;
         } else {
-            int recyclerWidth = recyclerView.getWidth();
             return aSpanCount;
         }
     }
@@ -104,11 +102,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View activityContentView = recyclerView;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                activityContentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                activityContentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the RecyclerView's layout manager is a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
