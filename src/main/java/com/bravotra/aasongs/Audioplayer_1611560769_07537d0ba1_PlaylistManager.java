@@ -248,15 +248,14 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 							expander.link = currentPlaylist.link;
 							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
-							final Playlist expanded = expander
+							playlist = expander
 									.setTracks(files, titles, descriptions, trackTypes).build();
-							playlist = expanded;
 						}
 					}	
 				}
 
 				// Checked after building, because cancel() can arrive from the main thread while
-				// addTracks runs.
+				// setTracks runs.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -296,7 +295,7 @@ public class Audioplayer_1611560769_07537d0ba1_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open() so the time spent opening does not count toward the age.
+				// Taken before load() so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 

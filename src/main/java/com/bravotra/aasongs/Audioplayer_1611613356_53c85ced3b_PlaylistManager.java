@@ -363,7 +363,7 @@ public class Audioplayer_1611613356_53c85ced3b_PlaylistManager extends IntentSer
         return aStatus == PlaylistStatus.EXPANDING;
     }
 
-	static void setCurrentPlaylist(final com.bravotra.aasongs.Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 }
